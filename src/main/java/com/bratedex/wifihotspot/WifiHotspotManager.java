@@ -56,8 +56,6 @@ public class WifiHotspotManager {
             while ((line = reader.readLine()) != null){
                 // IP address, HW type, Flags, HW address, Mask, Device
                 String[] columns = line.trim().split("\\s+");
-                if (columns.length < 4)
-                    continue;
                 ArpEntry entry = new ArpEntry();
                 entry.ip = columns[0];
                 entry.flags = columns[2];

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -185,7 +186,7 @@ public class HotspotTest {
     }
 
     private static ArrayList<WifiHotspotManager.ArpEntry> list(WifiHotspotManager.ArpEntry... entries) {
-        return new ArrayList<>(java.util.Arrays.asList(entries));
+        return new ArrayList<>(Arrays.asList(entries));
     }
 
     @Test
