@@ -101,10 +101,13 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The hotspot does not outlive the activity. This call runs on the main thread, unlike the
-        // background calls in startHotspot and stopHotspot.
+        // Neither the hotspot nor the poll loop outlives the activity. The close call runs on the
+        // main thread, unlike the background calls in startHotspot and stopHotspot.
         if (hotspotManager != null)
             hotspotManager.closeWifiHotspot();
+        polling = false;
+        if (pollTask != null)
+            pollTask.cancel(true);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
 
@@ -180,8 +181,8 @@ public class TRippleViewGroup extends RelativeLayout {
         // be laid out, because with a zero size 2/guard divides by zero.
         int guard = Math.min(getHeight(), getWidth())/2;
 
-        Random seed = new Random(System.currentTimeMillis());
-        Random angleGen = new Random(System.currentTimeMillis());
+        Random seed = new Random();
+        Random angleGen = new Random();
 
         // 2/guard is integer division and is 0 once guard exceeds 2, so the bound is guard. For
         // guard 300 the distance falls between 100 and 399.
@@ -211,7 +212,8 @@ public class TRippleViewGroup extends RelativeLayout {
         // circles back after stopRipple.
         if (isRunning()) {
             boolean recognized = false;
-            for (Map.Entry<String, CircleView> _item : circleViews.entrySet()) {
+            for (Iterator<Map.Entry<String, CircleView>> it = circleViews.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<String, CircleView> _item = it.next();
                 recognized = false;
                 for (WifiHotspotManager.ArpEntry item : clients) {
                     // MAC comparison here ignores case.
@@ -220,8 +222,10 @@ public class TRippleViewGroup extends RelativeLayout {
                         break;
                     }
                 }
-                if (!recognized)
+                if (!recognized) {
                     removeView(_item.getValue());
+                    it.remove();
+                }
             }
             for (WifiHotspotManager.ArpEntry item : clients) {
                 if ((!circleViews.containsKey(item.hwAddress) && item.flags.equalsIgnoreCase("0x2")) && !item.ip.equals("192.168.3.1"))

@@ -153,6 +153,7 @@ public class HotspotTest {
         switchOn();
         controller.pause().stop().destroy();
         assertFalse(radio.isWifiApEnabled());
+        waitFor(this::pollFinished);
     }
 
     @Test
@@ -210,6 +211,8 @@ public class HotspotTest {
         ripple.updateClients(list(client));
         ripple.updateClients(list());
         assertEquals("a MAC that leaves the list loses the circle", 0, circles().size());
+        ripple.updateClients(list(client));
+        assertEquals("and gets it back when it returns", 1, circles().size());
         ripple.stopRipple();
     }
 
