@@ -2,7 +2,6 @@ package com.bratedex.wifihotspot;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,7 +18,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -60,15 +58,14 @@ public class MainActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         prefs = new PrefsStore(this);
         setContentView(R.layout.activity_main);
-        rippleGroup = (TRippleViewGroup)findViewById(R.id.ripple);
-        switchOffView = (ImageView)findViewById(R.id.switch_off);
-        switchOnView = (ImageView)findViewById(R.id.switch_on);
-        settingButton = (TextView)findViewById(R.id.setting_btn);
+        rippleGroup = findViewById(R.id.ripple);
+        switchOffView = findViewById(R.id.switch_off);
+        switchOnView = findViewById(R.id.switch_on);
+        settingButton = findViewById(R.id.setting_btn);
         hotspotManager = new WifiHotspotManager(getApplicationContext());
-        securityTypeLayout = (TextInputLayout)findViewById(R.id.security_type_ly);
-        networkNameLayout = (TextInputLayout)findViewById(R.id.network_name_ly);
-        passwordLayout = (TextInputLayout)findViewById(R.id.password_ly);
-        securityTypeLayout = (TextInputLayout) findViewById(R.id.security_type_ly);
+        securityTypeLayout = findViewById(R.id.security_type_ly);
+        networkNameLayout = findViewById(R.id.network_name_ly);
+        passwordLayout = findViewById(R.id.password_ly);
         // Defaults are shown first; loadSettings below replaces them only when all three keys have
         // been saved.
         networkNameLayout.getEditText().setText(getString(R.string.default_network_name));
@@ -261,49 +258,46 @@ public class MainActivity extends AppCompatActivity{
             finish();
         }
         else{
-            {
-                // Any dialog still showing is dismissed first, so repeated back presses do not
-                // stack dialogs.
-                if (rateUsDialog != null && rateUsDialog.isShowing())
-                    rateUsDialog.dismiss();
+            // Any dialog still showing is dismissed first, so repeated back presses do not
+            // stack dialogs.
+            if (rateUsDialog != null && rateUsDialog.isShowing())
+                rateUsDialog.dismiss();
 
-                LayoutInflater inflater = getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
 
-                View layout = inflater.inflate(R.layout.layout_rate_us_dialog_mesg_view,
-                        (ViewGroup) findViewById(R.id.layoute_rate_us_dialog_mesg_view));
+            View layout = inflater.inflate(R.layout.layout_rate_us_dialog_mesg_view,
+                    findViewById(R.id.layoute_rate_us_dialog_mesg_view));
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this)
-                        .setIcon(0)
-                        .setTitle(getResources().getString(R.string.rate_us_dialog_head_text))
-                        .setView(layout)
-                        .setNegativeButton(getResources().getString(R.string.rate_us_dialog_later), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                rateUsDialog.dismiss();
-                                finish();
-                            }
-                        })
-                        .setNeutralButton(getResources().getString(R.string.rate_us_dialog_never), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                rateUsDialog.dismiss();
-                                prefs.setRatingWanted(true);
-                                finish();
-                            }
-                        })
-                        .setPositiveButton(getResources().getString(R.string.rate_us_dialog_yes), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                rateUsDialog.dismiss();
-                                prefs.setRatingWanted(true);
-                                openStorePage();
-                                finish();
-                            }
-                        });
-                rateUsDialog = builder.create();
-                rateUsDialog.show();
-
-            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this)
+                    .setIcon(0)
+                    .setTitle(getResources().getString(R.string.rate_us_dialog_head_text))
+                    .setView(layout)
+                    .setNegativeButton(getResources().getString(R.string.rate_us_dialog_later), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            rateUsDialog.dismiss();
+                            finish();
+                        }
+                    })
+                    .setNeutralButton(getResources().getString(R.string.rate_us_dialog_never), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            rateUsDialog.dismiss();
+                            prefs.setRatingWanted(true);
+                            finish();
+                        }
+                    })
+                    .setPositiveButton(getResources().getString(R.string.rate_us_dialog_yes), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            rateUsDialog.dismiss();
+                            prefs.setRatingWanted(true);
+                            openStorePage();
+                            finish();
+                        }
+                    });
+            rateUsDialog = builder.create();
+            rateUsDialog.show();
         }
     }
 
@@ -312,7 +306,6 @@ public class MainActivity extends AppCompatActivity{
      * it. Any other failure is ignored, and the caller still finishes the activity.
      */
     public void openStorePage(){
-        Context context = getApplicationContext();
         String packageName = getPackageName();
         try {
             try {
