@@ -145,7 +145,6 @@ public class TRippleViewGroup extends RelativeLayout {
         switchOn.layout(getMeasuredWidth()/2 - switchOn.getMeasuredWidth()/2, getMeasuredHeight()/2 - switchOn.getMeasuredHeight()/2,
                 getMeasuredWidth()/2 + switchOn.getMeasuredWidth()/2, getMeasuredHeight()/2 + switchOn.getMeasuredHeight()/2);
 
-        int guard = Math.min(switchOn.getMeasuredHeight(), switchOn.getMeasuredWidth());
         int count = getChildCount();
         for(int i=0; i<count; i++){
 
@@ -178,21 +177,21 @@ public class TRippleViewGroup extends RelativeLayout {
             }
         });
         // This is half the shorter side; for example, 600 x 800 gives 300. The view must already
-        // be laid out, because with a zero size 2/guard divides by zero.
-        int guard = Math.min(getHeight(), getWidth())/2;
+        // be laid out, because with a zero size 2/halfSide divides by zero.
+        int halfSide = Math.min(getHeight(), getWidth())/2;
 
-        Random seed = new Random();
+        Random distanceGen = new Random();
         Random angleGen = new Random();
 
-        // 2/guard is integer division and is 0 once guard exceeds 2, so the bound is guard. For
-        // guard 300 the distance falls between 100 and 399.
-        int safeLast = guard/3 + seed.nextInt(guard - 2/guard);
+        // 2/halfSide is integer division and is 0 once halfSide exceeds 2, so the bound is
+        // halfSide. For halfSide 300 the distance falls between 100 and 399.
+        int distance = halfSide/3 + distanceGen.nextInt(halfSide - 2/halfSide);
         // The angle is in degrees, from 0 to 299.
         int angle = angleGen.nextInt(300);
-        // This is a point on a circle of radius safeLast centred at (safeLast, safeLast); for
+        // This is a point on a circle of radius distance centred at (distance, distance); for
         // example, 200 at 90 degrees gives (0, 200).
-        double disX = safeLast - Math.sin(Math.toRadians(angle))*safeLast;
-        double disY = safeLast - Math.cos(Math.toRadians(angle))*safeLast;
+        double disX = distance - Math.sin(Math.toRadians(angle))*distance;
+        double disY = distance - Math.cos(Math.toRadians(angle))*distance;
         circle.setDisX((float)disX);
         circle.setDisY((float)disY);
         addView(circle);
@@ -213,17 +212,17 @@ public class TRippleViewGroup extends RelativeLayout {
         if (isRunning()) {
             boolean recognized = false;
             for (Iterator<Map.Entry<String, CircleView>> it = circleViews.entrySet().iterator(); it.hasNext(); ) {
-                Map.Entry<String, CircleView> _item = it.next();
+                Map.Entry<String, CircleView> entry = it.next();
                 recognized = false;
                 for (WifiHotspotManager.ArpEntry item : clients) {
                     // MAC comparison here ignores case.
-                    if (_item.getKey().equalsIgnoreCase(item.hwAddress)) {
+                    if (entry.getKey().equalsIgnoreCase(item.hwAddress)) {
                         recognized = true;
                         break;
                     }
                 }
                 if (!recognized) {
-                    removeView(_item.getValue());
+                    removeView(entry.getValue());
                     it.remove();
                 }
             }
