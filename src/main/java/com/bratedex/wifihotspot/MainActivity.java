@@ -251,10 +251,10 @@ public class MainActivity extends AppCompatActivity{
     }
 
     private void handleExit(){
-        // isRatingWanted becomes true after the neutral or positive button, and from then on back
-        // exits at once. The negative button leaves it false, so the dialog comes back on the next
-        // back press.
-        if(prefs.isRatingWanted()){
+        // isRatingAnswered becomes true after the neutral or positive button, and from then on
+        // back exits at once. The negative button leaves it false, so the dialog comes back on the
+        // next back press.
+        if(prefs.isRatingAnswered()){
             finish();
         }
         else{
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity{
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             rateUsDialog.dismiss();
-                            prefs.setRatingWanted(true);
+                            prefs.setRatingAnswered(true);
                             finish();
                         }
                     })
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity{
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             rateUsDialog.dismiss();
-                            prefs.setRatingWanted(true);
+                            prefs.setRatingAnswered(true);
                             openStorePage();
                             finish();
                         }

@@ -25,13 +25,13 @@ public class PrefsStore {
         editor.commit();
     }
 
-    public void setRatingWanted(boolean wanted){
+    public void setRatingAnswered(boolean answered){
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("WANT_RATING", wanted);
+        editor.putBoolean("WANT_RATING", answered);
         editor.commit();
     }
 
-    public boolean isRatingWanted(){
+    public boolean isRatingAnswered(){
         // The default is false, so the rating dialog shows until this is set.
         return preferences.getBoolean("WANT_RATING", false);
     }
