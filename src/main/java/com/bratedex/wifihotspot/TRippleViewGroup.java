@@ -68,15 +68,14 @@ public class TRippleViewGroup extends RelativeLayout {
         if (attrs == null){
             throw new IllegalArgumentException("Attributes should be provided to this view,");
         }
-        // Indexes 0 to 6 follow the attribute order in R.styleable.RippleBackground.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RippleBackground);
-        rippleColor = typedArray.getColor(0, getResources().getColor(R.color.rippelColor));
-        strokeWidth = typedArray.getDimension(1, getResources().getDimension(R.dimen.rippleStrokeWidth));
-        radius = typedArray.getDimension(2, getResources().getDimension(R.dimen.rippleRadius));
-        duration = typedArray.getInt(3, 3000);
-        rippleCount = typedArray.getInt(4, 6);
-        scale = typedArray.getFloat(5, 2f);
-        style = typedArray.getInt(6, 0);
+        rippleColor = typedArray.getColor(R.styleable.RippleBackground_rb_color, getResources().getColor(R.color.rippelColor));
+        strokeWidth = typedArray.getDimension(R.styleable.RippleBackground_rb_strokeWidth, getResources().getDimension(R.dimen.rippleStrokeWidth));
+        radius = typedArray.getDimension(R.styleable.RippleBackground_rb_radius, getResources().getDimension(R.dimen.rippleRadius));
+        duration = typedArray.getInt(R.styleable.RippleBackground_rb_duration, 3000);
+        rippleCount = typedArray.getInt(R.styleable.RippleBackground_rb_rippleAmount, 6);
+        scale = typedArray.getFloat(R.styleable.RippleBackground_rb_scale, 2f);
+        style = typedArray.getInt(R.styleable.RippleBackground_rb_type, 0);
         typedArray.recycle();
 
         // This is the gap between ring starts: with the defaults, 3000 / 6 = 500 ms. A ripple
